@@ -230,6 +230,15 @@ public class MainActivity extends Activity {
 										+ app.getHighestScore4());
 								app.saveNeedSubmit(true);
 							}
+							if (iScore > app.getHighestScore4()
+									&& scene.equals("qiche")) {
+								app.saveHighestScore4(iScore);
+								app.saveHighestScore(app.getHighestScore1()
+										+ app.getHighestScore2()
+										+ app.getHighestScore3()
+										+ app.getHighestScore4());
+								app.saveNeedSubmit(true);
+							}
 
 							ivLeftImage.clearPointAttr();
 							ivRightImage.clearPointAttr();

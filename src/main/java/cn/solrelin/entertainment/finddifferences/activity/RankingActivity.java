@@ -208,6 +208,8 @@ public class RankingActivity extends Activity {
 	private void loadData(String sURL) {
 		// 初始化
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// RssKeywordParser matches on localName, which only a namespace-aware parser fills in.
+		factory.setNamespaceAware(true);
 
 		/*
 		 * 希望由SAXParserFactory获得一个SAXParser，SAXParser包装一个SAXReader,

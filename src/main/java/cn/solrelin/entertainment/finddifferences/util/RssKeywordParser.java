@@ -31,14 +31,14 @@ public class RssKeywordParser extends DefaultHandler {
 	public static final int FLAG_PARSER_UPDATE = 1;
 
 	/**
-	 * After parsing, iRanking is one past the last rank. On page 2 with 100 items the range is
-	 * 101..200, and rank 150 flags items.get(49). An index element must have been read, or
-	 * parseInt throws.
+	 * After parsing, iRanking is one past the last rank. On page 2 the range is 101 up to the
+	 * last rank on the page, and rank 150 flags items.get(49). An index element must have been
+	 * read, or parseInt throws.
 	 */
 	public ArrayList<RankingItem> getData() {
 		int iSelfRanking = Integer.parseInt(selfRanking);
-		if (iRanking - 100 <= iSelfRanking && iSelfRanking < iRanking) {
-			items.get((iSelfRanking % 100) - 1).setFlag(true);
+		if ((iCurPage - 1) * 100 < iSelfRanking && iSelfRanking < iRanking) {
+			items.get((iSelfRanking - 1) % 100).setFlag(true);
 		}
 		return items;
 	}
