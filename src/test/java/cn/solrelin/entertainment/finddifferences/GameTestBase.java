@@ -7,8 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.solrelin.entertainment.finddifferences.entity.CustomImage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,5 +134,66 @@ public abstract class GameTestBase {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the shown dialog whose layout holds the view with this id. */
+    protected static Dialog waitForDialog(int id) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null);
+        return dialog();
+    }
+
+    protected static CustomImage picture(Activity main) {
+        return (CustomImage) main.findViewById(R.id.leftView);
+    }
+
+    /** The picture's i-th difference as read from the scene's xml: start X, start Y, stop X, stop Y. */
+    protected static int[] difference(CustomImage picture, int i) {
+        String[] names = {"iArrStartX", "iArrStartY", "iArrStopX", "iArrStopY"};
+        int[] rect = new int[4];
+        for (int k = 0; k < 4; k++) {
+            rect[k] = ((int[]) field(picture, names[k]))[i];
+        }
+        return rect;
+    }
+
+    protected static int differenceCount(CustomImage picture) {
+        return ((int[]) field(picture, "iArrStartX")).length;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static List<Integer> circled(CustomImage picture) {
+        return (List<Integer>) field(picture, "point_arr");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = CustomImage.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+    }
+
+    protected static void touchDifference(View picture, int i) {
+        int[] r = difference((CustomImage) picture, i);
+        touch(picture, (r[0] + r[2]) / 2f, (r[1] + r[3]) / 2f);
+    }
+
+    /** Touches every difference; quick leaves the tally one step of time. */
+    protected static void findAll(Activity main, boolean quick) {
+        CustomImage picture = picture(main);
+        for (int i = 0; i < differenceCount(picture); i++) {
+            if (quick && i == differenceCount(picture) - 1) {
+                picture.setLeftTime(3);
+            }
+            touchDifference(picture, i);
+        }
     }
 }
