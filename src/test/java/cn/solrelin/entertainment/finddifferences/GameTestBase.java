@@ -125,7 +125,7 @@ public abstract class GameTestBase {
                 fail("timed out");
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -186,12 +186,12 @@ public abstract class GameTestBase {
         touch(picture, (r[0] + r[2]) / 2f, (r[1] + r[3]) / 2f);
     }
 
-    /** Touches every difference; quick leaves the tally one step of time. */
+    /** Touches every difference; quick leaves the tally no time to count. */
     protected static void findAll(Activity main, boolean quick) {
         CustomImage picture = picture(main);
         for (int i = 0; i < differenceCount(picture); i++) {
             if (quick && i == differenceCount(picture) - 1) {
-                picture.setLeftTime(3);
+                picture.setLeftTime(2);
             }
             touchDifference(picture, i);
         }

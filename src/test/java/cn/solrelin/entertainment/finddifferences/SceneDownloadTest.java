@@ -51,14 +51,14 @@ public class SceneDownloadTest extends GameTestBase {
         return clickThrough(list, scene);
     }
 
-    /** Plays every picture of the scene and returns the pass-scene dialog. */
+    /** Plays every picture of the scene, the last with a full tally, and returns the pass-scene dialog. */
     private Dialog playThrough(Activity main, int pictures) {
         for (int level = 1; level < pictures; level++) {
             findAll(main, true);
             waitForDialog(R.id.linearLayout_levle).findViewById(R.id.button1).performClick();
             idle();
         }
-        findAll(main, true);
+        findAll(main, false);
         return waitForDialog(R.id.linearLayout_scene);
     }
 
