@@ -138,6 +138,7 @@ public class RankingTest extends GameTestBase {
         ranking.findViewById(R.id.btnRename).performClick();
         ((EditText) dialog().findViewById(R.id.dlg_et_name)).setText("Max");
         dialog().findViewById(R.id.btnPositive).performClick();
+        waitFor(() -> !dialog().isShowing());
         ranking.findViewById(R.id.btnPrePage).performLongClick();
         waitFor(() -> rows(ranking).getCount() == 100 && rows(ranking).getItem(99).getName().equals("Max"));
 
