@@ -193,7 +193,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void musicTogglesAndPauseStopsTimeUntilContinue() {
+    public void musicTogglesAndPauseStopsTimeUntilContinue() throws InterruptedException {
         Activity main = startMeinv();
         View music = main.findViewById(R.id.btnMusic);
         music.performClick();
@@ -206,6 +206,8 @@ public class PlayTest extends GameTestBase {
         Activity pause = clickThrough(main, R.id.btnPause);
         assertTrue(pause instanceof PauseActivity);
         CustomImage picture = picture(main);
+        Thread.sleep(100);
+        idle();
         float paused = picture.getLeftTime();
         long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end) {
