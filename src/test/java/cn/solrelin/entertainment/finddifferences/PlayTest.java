@@ -33,10 +33,6 @@ public class PlayTest extends GameTestBase {
         return clickThrough(scenes, R.id.btnMeinv);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int resId(Drawable d) {
         return shadowOf(d).getCreatedFromResId();
     }

@@ -41,10 +41,6 @@ public class RankingTest extends GameTestBase {
         return clickThrough(launch(), R.id.button2);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static RankingAdapter rows(Activity ranking) {
         return (RankingAdapter) ((ListView) ranking.findViewById(R.id.lvRanking)).getAdapter();
     }

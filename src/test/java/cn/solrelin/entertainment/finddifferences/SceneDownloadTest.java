@@ -81,7 +81,7 @@ public class SceneDownloadTest extends GameTestBase {
         app().saveCurLevle(2);
         Activity main = downloadAndOpen(R.id.button2, R.id.btnTiyu);
         assertEquals(7, new File(folder, "tiyu").list().length);
-        assertEquals("1/3", ((TextView) main.findViewById(R.id.textView1)).getText().toString());
+        assertEquals("1/3", text(main, R.id.textView1));
         assertTrue(((BitmapDrawable) main.findViewById(R.id.leftView).getBackground()).getBitmap() != null);
 
         playThrough(main, 3);
@@ -97,7 +97,7 @@ public class SceneDownloadTest extends GameTestBase {
         app().saveCurLevle(4);
         Activity main = downloadAndOpen(R.id.button4, R.id.btnQiche);
         Dialog passed = playThrough(main, 3);
-        String score = ((TextView) main.findViewById(R.id.textView3)).getText().toString();
+        String score = text(main, R.id.textView3);
         assertEquals(app().getString(R.string.highest) + score,
                 ((TextView) passed.findViewById(R.id.tv)).getText().toString());
         assertEquals(5, app().getCurLevle());
