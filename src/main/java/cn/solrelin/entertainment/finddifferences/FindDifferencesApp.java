@@ -297,13 +297,14 @@ public class FindDifferencesApp extends Application {
     }
 
     /**
-     * Each of the four score slots uses its own key, and a missing slot reads as -1.
+     * Each of the four score slots uses its own key, and a missing slot reads as 0, so a scene not
+     * yet played adds nothing to the overall best.
      */
     public int getHighestScore1() {
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(PREFER_FILE, 0);
         int score = pref.getInt(GAME_HIGHEST_SCORE1,
-                -1);
+                0);
         return score;
     }
 
@@ -311,7 +312,7 @@ public class FindDifferencesApp extends Application {
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(PREFER_FILE, 0);
         int score = pref.getInt(GAME_HIGHEST_SCORE2,
-                -1);
+                0);
         return score;
     }
 
@@ -319,7 +320,7 @@ public class FindDifferencesApp extends Application {
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(PREFER_FILE, 0);
         int score = pref.getInt(GAME_HIGHEST_SCORE3,
-                -1);
+                0);
         return score;
     }
 
@@ -327,7 +328,7 @@ public class FindDifferencesApp extends Application {
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(PREFER_FILE, 0);
         int score = pref.getInt(GAME_HIGHEST_SCORE4,
-                -1);
+                0);
         return score;
     }
 

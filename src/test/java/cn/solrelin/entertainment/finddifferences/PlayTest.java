@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.solrelin.entertainment.finddifferences.activity.PauseActivity;
 import cn.solrelin.entertainment.finddifferences.activity.SceneListActivity;
 import cn.solrelin.entertainment.finddifferences.entity.CustomImage;
+import cn.solrelin.entertainment.finddifferences.entity.RankingItem;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -110,7 +112,7 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void lastPicturePassesSceneWithBestScoreAndUnlocksNextScene() {
+    public void lastPicturePassesSceneWithBestScoreAndUnlocksNextScene() throws Exception {
         Activity main = startMeinv();
         for (int level = 1; level < 30; level++) {
             findAll(main, true);
@@ -123,8 +125,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(app().getString(R.string.highest) + score,
                 ((TextView) passed.findViewById(R.id.tv)).getText().toString());
         assertEquals(Integer.parseInt(score), app().getHighestScore1());
-        assertEquals(app().getHighestScore1() + app().getHighestScore2() + app().getHighestScore3()
-                + app().getHighestScore4(), app().getHighestScore());
+        assertEquals(Integer.parseInt(score), app().getHighestScore());
         assertEquals(2, app().getCurLevle());
 
         passed.findViewById(R.id.btnMenu).performClick();
@@ -133,6 +134,12 @@ public class PlayTest extends GameTestBase {
         assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         Activity list = start(menu);
         assertEquals(R.drawable.btn_lock2, resId(list.findViewById(R.id.button2).getBackground()));
+
+        startHost("1");
+        app().saveIsFirstStart(false);
+        ListView ranking = (ListView) clickThrough(launch(), R.id.button2).findViewById(R.id.lvRanking);
+        waitFor(() -> ranking.getAdapter() != null);
+        assertEquals(score, ((RankingItem) ranking.getAdapter().getItem(0)).getScore());
     }
 
     @Test
