@@ -16,6 +16,7 @@ import android.widget.EditText;
 import cn.solrelin.entertainment.finddifferences.activity.RankingActivity;
 
 import java.util.Date;
+import java.util.Random;
 import java.util.UUID;
 
 public class FindDifferencesApp extends Application {
@@ -140,13 +141,14 @@ public class FindDifferencesApp extends Application {
                             Settings.Secure.ANDROID_ID);
 
             // The high 64 bits come from the Android ID hash. The low 64 bits combine the
-            // device-id hash, shifted into the upper half, with the SIM serial hash.
+            // device-id hash, shifted into the upper half, with the SIM serial hash in the lower.
             UUID deviceUuid = new UUID(androidId.hashCode(),
-                    ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+                    ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
             gPhoneID = deviceUuid.toString();
 
-            // The default player name is the localized game name followed by the raw device id.
-            gGamePlayer = getString(R.string.gamename) + tmDevice;
+            // The default player name is the localized game name followed by a random number, so
+            // the ranking shows no device id.
+            gGamePlayer = getString(R.string.gamename) + new Random().nextInt(100000);
 
             SharedPreferences.Editor edit = pref.edit();
             edit.putString(PHONE_ID, gPhoneID);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,10 +37,14 @@ public class LaunchTest extends GameTestBase {
 
     @Test
     public void firstRunStoresPhoneIdAndDefaultNameOnce() {
+        shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        app().getSharedPreferences(FindDifferencesApp.PREFER_FILE, 0).edit().clear().commit();
+        app().onCreate();
         String phoneId = app().getPhoneId();
         assertNotEquals("", phoneId);
         assertNotEquals(FindDifferencesApp.PHONE_ID, phoneId);
         assertTrue(app().getCurPlayer().startsWith(app().getString(R.string.gamename)));
+        assertFalse(app().getCurPlayer().contains("356938035643809"));
         app().savePlayer("Ann");
         app().onCreate();
         assertEquals(phoneId, app().getPhoneId());

@@ -91,6 +91,8 @@ public class PlayTest extends GameTestBase {
         Activity main = startMeinv();
         String picture = pictureName(main, R.id.leftView);
         findAll(main, false);
+        start(new Intent(main, PauseActivity.class));
+        back();
         Dialog passed = waitForDialog(R.id.linearLayout_levle);
         int score = Integer.parseInt(text(main, R.id.textView3));
         assertTrue(score > 500 && (score - 500) % 51 == 0);

@@ -875,12 +875,15 @@ public class MainActivity extends Activity {
 
 	/**
 	 * onCreate has already loaded the first level with keyFlag 0, so this first replay only starts
-	 * the countdown. While a result dialog is open, the timer stays stopped.
+	 * the countdown. While a result dialog is open, the timer stays stopped. A tally that onPause
+	 * stopped goes on from the time left.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!dialogIsShow) {
+		if (keyFlag == KEYFLAG_NEXTLEVLE && !dialogIsShow) {
+			mHandler.sendEmptyMessage(10001);
+		} else if (!dialogIsShow) {
 			replay();
 		}
 	}

@@ -26,6 +26,7 @@ import cn.solrelin.entertainment.finddifferences.util.RssKeywordParser;
 import cn.solrelin.entertainment.finddifferences.util.SoundManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -185,6 +186,7 @@ public class RankingActivity extends Activity {
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					app.saveNeedSubmit(false);
 				}
+				conn.disconnect();
 			}
 
 		} catch (MalformedURLException e) {
@@ -210,6 +212,7 @@ public class RankingActivity extends Activity {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// RssKeywordParser matches on localName, which only a namespace-aware parser fills in.
 		factory.setNamespaceAware(true);
+		InputStream in = null;
 
 		/*
 		 * 希望由SAXParserFactory获得一个SAXParser，SAXParser包装一个SAXReader,
@@ -230,7 +233,8 @@ public class RankingActivity extends Activity {
 			RssKeywordParser handler = new RssKeywordParser(0);
 			xmlReader.setContentHandler(handler); // 注册我的处理程序
 			// 解析对应的xml文件，通过流的方式读入xml文档
-			xmlReader.parse(new InputSource(new URL(sURL).openStream()));
+			in = new URL(sURL).openStream();
+			xmlReader.parse(new InputSource(in));
 			// A missing or non-numeric total throws here, and the catch leaves iMyRank and
 			// dataList at their earlier values.
 			iTotalResult = Integer.parseInt(handler.getTotalResult());
@@ -245,6 +249,13 @@ public class RankingActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// 发送消息通知主线程刷新UI
 			mHandler.sendEmptyMessage(MSG_REFRESH_UI);
 

@@ -387,7 +387,7 @@ public class SceneListActivity extends Activity {
 				mHandler.sendMessage(msg);
 			}
 			bos.flush();
-			return true;
+			return !downFlag;
 		} catch (Exception e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(100006);

@@ -17,6 +17,7 @@ import cn.solrelin.entertainment.finddifferences.common.Constant;
 import cn.solrelin.entertainment.finddifferences.util.SoundManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,7 +26,7 @@ import java.util.List;
  */
 public class CustomImage extends ImageView {
 
-	public boolean runFlag = true;
+	public volatile boolean runFlag = true;
 	private SoundManager mSoundMgr;
 
 	
@@ -94,7 +95,7 @@ public class CustomImage extends ImageView {
 
 	public CustomImage(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		point_arr = new ArrayList<Integer>();
+		point_arr = Collections.synchronizedList(new ArrayList<Integer>());
 		mSoundMgr = SoundManager.getInstance();
 	}
 	
