@@ -881,10 +881,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (keyFlag == KEYFLAG_NEXTLEVLE && !dialogIsShow) {
-			mHandler.sendEmptyMessage(10001);
-		} else if (!dialogIsShow) {
-			replay();
+		if (!dialogIsShow) {
+			if (keyFlag == KEYFLAG_NEXTLEVLE) {
+				mHandler.sendEmptyMessage(10001);
+			} else {
+				replay();
+			}
 		}
 	}
 
