@@ -73,13 +73,13 @@ public class FindDifferencesApp extends Application {
                     bChangeName = true;
                     savePlayer(sNewName);
                 }
-                // In tip mode the caller's handler gets message 1001, but only after an actual
+                // In tip mode the caller's handler gets MSG_CHANGE_NAME, but only after an actual
                 // rename. In no-tip mode the ranking screen always opens and is told whether the
                 // name changed.
                 if (CK_FLAG_SHOWTIP == iCkFlag) {
                     if (bChangeName) {
                         // 通知玩家已改名
-                        handler.sendEmptyMessage(1001);
+                        handler.sendEmptyMessage(RankingActivity.MSG_CHANGE_NAME);
                     }
                 } else if (CK_FLAG_NOTIP == iCkFlag) {
                     Intent intent = new Intent(context, RankingActivity.class);

@@ -119,8 +119,8 @@ public class MainActivity extends Activity {
 			super.handleMessage(msg);
 
 			// 找到时的做法
-			if (msg.what == 10000) {
-				mSoundMgr.playGameSound(4); // 播放找到的音效
+			if (msg.what == Constant.MSG_REFRESH_UI) {
+				mSoundMgr.playGameSound(Constant.SND_RIGHT); // 播放找到的音效
 				ivLeftImage.refreshChecked(msg.arg1);
 				ivRightImage.refreshChecked(msg.arg1);
 				iScore = iScore + msg.arg2;
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 
 			}
 			// 找齐不同点后的加分处理
-			else if (msg.what == 10001) {
+			else if (msg.what == Constant.MSG_WHOLE_FIND) {
 				btnPause.setClickable(false);
 				btnHelp.setClickable(false);
 				// The countdown stops first so that it and the tally do not both drain the same
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 
 				timerAddScore = new Timer();
 				// The tally runs every 20 ms. Each run takes 2 × fDensity off the bar and adds 51
-				// points through message 10005. At fDensity 1.0 a full bar of 170 gives 85 runs,
+				// points through MSG_ADD_SCORE. At fDensity 1.0 a full bar of 170 gives 85 runs,
 				// which is 4335 points in about 1.7 s.
 				timerAddScore.scheduleAtFixedRate(new TimerTask() {
 					@Override
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 							float progress = ivLeftImage.getLeftTime();
 							progress -= 2 * FindDifferencesApp.fDensity;
 							ivLeftImage.setLeftTime(progress);
-							mHandler.sendEmptyMessage(10005);
+							mHandler.sendEmptyMessage(Constant.MSG_ADD_SCORE);
 						} else {
 
 							mHandler.sendEmptyMessage(1019);
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 
 				keyFlag = KEYFLAG_NEXTLEVLE;
 				// 倒计时的处理
-			} else if (msg.what == 10004) {
+			} else if (msg.what == Constant.MSG_TIMING) {
 				ViewGroup.LayoutParams layoutParams = ivTime.getLayoutParams();
 				float leftTime = ivLeftImage.getLeftTime();
 				// Each 100 ms tick takes 0.22857143 × fDensity off a bar that starts at 170 ×
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 
 				ivTime2.setVisibility(View.VISIBLE);
 				// 时间耗尽时的处理
-			} else if (msg.what == 10002) {
+			} else if (msg.what == Constant.MSG_GAME_OVER) {
 				// The game-over flag is set here, so a later replay resets the whole run instead
 				// of moving to the next level.
 				keyFlag = KEYFLAG_GEME_OVER;
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 				btnPause.setClickable(false);
 
 				// 游戏结束对话框的处理
-			} else if (msg.what == 10003) {
+			} else if (msg.what == Constant.MSG_GAME_OVER_ACTION) {
 				keyFlag = KEYFLAG_RESART_GAME;
 				dialog = new Dialog(MainActivity.this, R.style.dialog);
 				dialog.setContentView(R.layout.game_over);
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 				dialog.show();
 				dialogIsShow = true;
 				// 加分数的处理
-			} else if (msg.what == 10005) {
+			} else if (msg.what == Constant.MSG_ADD_SCORE) {
 				iScore = iScore + 51;
 				tvScore.setText(new StringBuilder(String.valueOf(iScore))
 						.toString());
@@ -614,14 +614,14 @@ public class MainActivity extends Activity {
 		tvCurLevle.setText(new StringBuilder(String.valueOf(++iCurLevle))
 				.append("/").append(totalPic).toString());
 
-		mSoundMgr.playGameSound(5); // 播放下一关的音效
+		mSoundMgr.playGameSound(Constant.SND_STAGE); // 播放下一关的音效
 
 		Random ran = new Random();
 		if (!bLastLevel) {
 			iLevle = ran.nextInt(totalPic) + 1;
 			// This picks a level not yet played in this run. It only ends while tempLevle holds
-			// fewer than totalPic entries. Once all are used, 10001 shows POP_PASS, which offers
-			// no next-level button.
+			// fewer than totalPic entries. Once all are used, MSG_WHOLE_FIND shows POP_PASS, which
+			// offers no next-level button.
 			while (tempLevle.contains(iLevle)) {
 				iLevle = ran.nextInt(totalPic) + 1;
 			}
@@ -799,22 +799,22 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				if (ivLeftImage.getLeftTime() > 0) {
-					mHandler.sendEmptyMessage(10004);
+					mHandler.sendEmptyMessage(Constant.MSG_TIMING);
 					// The warning sound plays once per countdown, when the bar width reaches 60 px
 					// or less. flagTimeUp belongs to this task and starts false for each new
 					// timer.
 					if (ivLeftImage.getLeftTime() <= 60 && !flagTimeUp) {
-						mSoundMgr.playGameSound(7); // 播放时间快到的音效
+						mSoundMgr.playGameSound(Constant.SND_TIMEUP); // 播放时间快到的音效
 						flagTimeUp = true;
 					}
 				} else {
 					// The value is clamped to 0 so the bar never gets a negative width.
-					// pointIsShow stops 10002 from being sent again after the leftover points have
-					// been shown.
+					// pointIsShow stops MSG_GAME_OVER from being sent again after the leftover points
+					// have been shown.
 					ivLeftImage.setLeftTime(0f);
 					mTimeTimer.cancel();
 					if (!pointIsShow) {
-						mHandler.sendEmptyMessage(10002);
+						mHandler.sendEmptyMessage(Constant.MSG_GAME_OVER);
 					}
 				}
 			}
@@ -827,7 +827,7 @@ public class MainActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btnPause:
-				mSoundMgr.playGameSound(0); // 播放按钮音效
+				mSoundMgr.playGameSound(Constant.SND_BTN); // 播放按钮音效
 				// The flag is set before PauseActivity starts, so that onResume on return makes
 				// the images visible again.
 				keyFlag = KEYFLAG_PAUSE;
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.btnMusic:
-				mSoundMgr.playGameSound(0); // 播放按钮音效
+				mSoundMgr.playGameSound(Constant.SND_BTN); // 播放按钮音效
 				if (app.getMusicFlag()) {
 					mSoundMgr.pauseBgSound();
 					btnMusic.setBackgroundResource(R.drawable.btn_music_off);
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		if (!dialogIsShow) {
 			if (keyFlag == KEYFLAG_NEXTLEVLE) {
-				mHandler.sendEmptyMessage(10001);
+				mHandler.sendEmptyMessage(Constant.MSG_WHOLE_FIND);
 			} else {
 				replay();
 			}

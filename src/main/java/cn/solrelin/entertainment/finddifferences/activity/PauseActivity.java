@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cn.solrelin.entertainment.finddifferences.R;
+import cn.solrelin.entertainment.finddifferences.common.Constant;
 import cn.solrelin.entertainment.finddifferences.util.SoundManager;
 
 /**
@@ -33,7 +34,7 @@ public class PauseActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			//播放点击音效
-			SoundManager.getInstance().playGameSound(0);
+			SoundManager.getInstance().playGameSound(Constant.SND_BTN);
 			//关闭Activity
 			PauseActivity.this.finish();
 		}

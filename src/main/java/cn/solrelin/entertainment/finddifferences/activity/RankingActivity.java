@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.solrelin.entertainment.finddifferences.FindDifferencesApp;
 import cn.solrelin.entertainment.finddifferences.R;
+import cn.solrelin.entertainment.finddifferences.common.Constant;
 import cn.solrelin.entertainment.finddifferences.common.RankingAdapter;
 import cn.solrelin.entertainment.finddifferences.entity.RankingItem;
 import cn.solrelin.entertainment.finddifferences.util.RssKeywordParser;
@@ -230,7 +231,7 @@ public class RankingActivity extends Activity {
 			} catch (SAXException e) {
 				// 解析器不支持该特性时忽略
 			}
-			RssKeywordParser handler = new RssKeywordParser(0);
+			RssKeywordParser handler = new RssKeywordParser(RssKeywordParser.FLAG_PARSER_RANKING);
 			xmlReader.setContentHandler(handler); // 注册我的处理程序
 			// 解析对应的xml文件，通过流的方式读入xml文档
 			in = new URL(sURL).openStream();
@@ -364,7 +365,7 @@ public class RankingActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			SoundManager soundManager = SoundManager.getInstance();
-			soundManager.playGameSound(0);
+			soundManager.playGameSound(Constant.SND_BTN);
 			switch (v.getId()) {
 			// 确定button
 			case R.id.btnPositive:

@@ -238,7 +238,7 @@ public class SceneListActivity extends Activity {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 100006) {
+			if (msg.what == Constant.MSG_DOWN_ERROR) {
 				Toast.makeText(SceneListActivity.this,
 						getString(R.string.interneterror), Toast.LENGTH_SHORT)
 						.show();
@@ -390,7 +390,7 @@ public class SceneListActivity extends Activity {
 			return !downFlag;
 		} catch (Exception e) {
 			e.printStackTrace();
-			mHandler.sendEmptyMessage(100006);
+			mHandler.sendEmptyMessage(Constant.MSG_DOWN_ERROR);
 			return false;
 		} finally {
 			if (inputStream != null) {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import cn.solrelin.checkversion.CheckVersion;
 import cn.solrelin.entertainment.finddifferences.FindDifferencesApp;
 import cn.solrelin.entertainment.finddifferences.R;
+import cn.solrelin.entertainment.finddifferences.common.Constant;
 import cn.solrelin.entertainment.finddifferences.util.SoundManager;
 
 import java.util.Date;
@@ -108,7 +109,7 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			mSoundMgr.playGameSound(0);
+			mSoundMgr.playGameSound(Constant.SND_BTN);
 			switch (v.getId()) {
 			case 1000:
 				dialog.cancel();
