@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 				ivLeftImage.refreshChecked(msg.arg1);
 				ivRightImage.refreshChecked(msg.arg1);
 				iScore = iScore + msg.arg2;
-				tvScore.setText(new StringBuilder(String.valueOf(iScore)).toString());
+				tvScore.setText(String.valueOf(iScore));
 
 				// The best score is saved on every find, so it is kept even if time runs out
 				// later. The overall best is the sum of the four scene bests, and it is flagged
@@ -332,8 +332,7 @@ public class MainActivity extends Activity {
 				// 加分数的处理
 			} else if (msg.what == Constant.MSG_ADD_SCORE) {
 				iScore = iScore + 51;
-				tvScore.setText(new StringBuilder(String.valueOf(iScore))
-						.toString());
+				tvScore.setText(String.valueOf(iScore));
 				ViewGroup.LayoutParams layoutParams = ivTime.getLayoutParams();
 				layoutParams.width = (int) ivLeftImage.getLeftTime();
 				ivTime.setLayoutParams(layoutParams);
@@ -447,9 +446,8 @@ public class MainActivity extends Activity {
 				Log.d("sss", intent.getStringExtra("scene"));
 				Log.d("sss", "meinv");
 				if (intent.getStringExtra("scene").equals("meinv")) {
-					score.setText(new StringBuilder(getString(R.string.highest))
-							.append(applicationContext.getHighestScore1())
-							.toString());
+					score.setText(getString(R.string.highest)
+							+ applicationContext.getHighestScore1());
 					if (applicationContext.getCurLevle() <= 1) {
 						// Scene progress only moves forward. Finishing the first scene unlocks
 						// index 2, and a stored value that is already higher is left untouched.
@@ -457,25 +455,22 @@ public class MainActivity extends Activity {
 					}
 				}
 				if (intent.getStringExtra("scene").equals("tiyu")) {
-					score.setText(new StringBuilder(getString(R.string.highest))
-							.append(applicationContext.getHighestScore2())
-							.toString());
+					score.setText(getString(R.string.highest)
+							+ applicationContext.getHighestScore2());
 					if (applicationContext.getCurLevle() <= 2) {
 						applicationContext.saveCurLevle(3);
 					}
 				}
 				if (intent.getStringExtra("scene").equals("jianzhu")) {
-					score.setText(new StringBuilder(getString(R.string.highest))
-							.append(applicationContext.getHighestScore3())
-							.toString());
+					score.setText(getString(R.string.highest)
+							+ applicationContext.getHighestScore3());
 					if (applicationContext.getCurLevle() <= 3) {
 						applicationContext.saveCurLevle(4);
 					}
 				}
 				if (intent.getStringExtra("scene").equals("qiche")) {
-					score.setText(new StringBuilder(getString(R.string.highest))
-							.append(applicationContext.getHighestScore4())
-							.toString());
+					score.setText(getString(R.string.highest)
+							+ applicationContext.getHighestScore4());
 					if (applicationContext.getCurLevle() <= 4) {
 						applicationContext.saveCurLevle(5);
 					}
@@ -530,8 +525,7 @@ public class MainActivity extends Activity {
 			ivFound3.setImageResource(R.drawable.iv_find0);
 			ivFound4.setImageResource(R.drawable.iv_find0);
 			ivFound5.setImageResource(R.drawable.iv_find0);
-			tvScore.setText(new StringBuilder(String.valueOf(iScore))
-					.toString());
+			tvScore.setText(String.valueOf(iScore));
 			tempLevle.clear();
 			ivLeftImage.setLeftTime(TIME_TATAL_SECONDS);
 			nextLevel(scene);
@@ -590,8 +584,7 @@ public class MainActivity extends Activity {
 		} else {
 			tvHelpTimes.setVisibility(View.VISIBLE);
 		}
-		tvHelpTimes.setText(new StringBuilder(String.valueOf(app.getHelpTimes()))
-				.toString());
+		tvHelpTimes.setText(String.valueOf(app.getHelpTimes()));
 
 	}
 
@@ -610,9 +603,8 @@ public class MainActivity extends Activity {
 			// 61 / 2 = 30.
 			totalPic = sceneFile.list().length / 2;
 		}
-		System.out.println(new StringBuilder(String.valueOf(totalPic)).append("totalPic").toString());
-		tvCurLevle.setText(new StringBuilder(String.valueOf(++iCurLevle))
-				.append("/").append(totalPic).toString());
+		System.out.println(totalPic + "totalPic");
+		tvCurLevle.setText(++iCurLevle + "/" + totalPic);
 
 		mSoundMgr.playGameSound(Constant.SND_STAGE); // 播放下一关的音效
 
@@ -641,41 +633,27 @@ public class MainActivity extends Activity {
 		// meinv images are bundled drawables named meinv_a_N and meinv_b_N. Other scenes read
 		// scene_a_N.png and scene_b_N.png from external storage.
 		if (scene.equals("meinv")) {
-			int resId = getResources().getIdentifier(new StringBuilder(String.valueOf(scene)).append("_a_").append(iLevle).toString(),
+			int resId = getResources().getIdentifier(scene + "_a_" + iLevle,
 					"drawable", getPackageName());
 			ivLeftImage.setBackgroundResource(resId);
 			ivLeftImage.getLayoutParams().width = (int) (240 * FindDifferencesApp.fDensity);
 			ivLeftImage.getLayoutParams().height = (int) (227 * FindDifferencesApp.fDensity);
 			
-			int resId2 = getResources().getIdentifier(new StringBuilder(String.valueOf(scene)).append("_b_").append(iLevle).toString(),
+			int resId2 = getResources().getIdentifier(scene + "_b_" + iLevle,
 					"drawable", getPackageName());
 			ivRightImage.setBackgroundResource(resId2);
 			ivRightImage.getLayoutParams().width = (int) (240 * FindDifferencesApp.fDensity);
 			ivRightImage.getLayoutParams().height = (int) (227 * FindDifferencesApp.fDensity);
 		} else {
-			String imgFilePath = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-				.append("/FindDiffer/")
-				.append(scene)
-				.append("/")
-				.append(scene)
-				.append("_a_")
-				.append(iLevle)
-				.append(".png")
-				.toString();
+			String imgFilePath = Environment.getExternalStorageDirectory() + "/FindDiffer/" + scene
+					+ "/" + scene + "_a_" + iLevle + ".png";
 			BitmapDrawable readImg = new BitmapDrawable(getBitmapFromSd(imgFilePath));
 			ivLeftImage.setBackgroundDrawable(readImg);
 			ivLeftImage.getLayoutParams().width = (int) (240 * FindDifferencesApp.fDensity);
 			ivLeftImage.getLayoutParams().height = (int) (227 * FindDifferencesApp.fDensity);
 			
-			String imgFilePath2 = new StringBuilder(Environment.getExternalStorageDirectory().toString())
-				.append("/FindDiffer/")
-				.append(scene)
-				.append("/")
-				.append(scene)
-				.append("_b_")
-				.append(iLevle)
-				.append(".png")
-				.toString();
+			String imgFilePath2 = Environment.getExternalStorageDirectory() + "/FindDiffer/" + scene
+					+ "/" + scene + "_b_" + iLevle + ".png";
 			BitmapDrawable readImg2 = new BitmapDrawable(getBitmapFromSd(imgFilePath2));
 			ivRightImage.setBackgroundDrawable(readImg2);
 			ivRightImage.getLayoutParams().width = (int) (240 * FindDifferencesApp.fDensity);
@@ -694,10 +672,10 @@ public class MainActivity extends Activity {
 					.newPullParser();
 			
 			if(scene.equals("meinv")){
-				is = getAssets().open(new StringBuilder(String.valueOf(scene)).append(".xml").toString());
+				is = getAssets().open(scene + ".xml");
 			} else {
 				File desFile = new File(Constant.sdCardFile.toString() + "/FindDiffer/" + scene);
-				is = new FileInputStream(new File(desFile,new StringBuilder(String.valueOf(scene)).append(".xml").toString()));
+				is = new FileInputStream(new File(desFile, scene + ".xml"));
 			}
 			
 			parser.setInput(is, "utf-8");
@@ -706,7 +684,7 @@ public class MainActivity extends Activity {
 			while (type != XmlPullParser.END_DOCUMENT) {
 				String name = parser.getName();
 				if (type == XmlPullParser.START_TAG
-						&& new StringBuilder(String.valueOf(scene)).append(iLevle).toString().equals(name)) {
+						&& (scene + iLevle).equals(name)) {
 					// Inside the tag named scene plus level number, for example meinv7, there must
 					// be four child elements in this order: start X, start Y, stop X, stop Y. Each
 					// holds a comma-separated list at least as long as the first.
@@ -857,7 +835,7 @@ public class MainActivity extends Activity {
 				if (times > 1) {
 					tvHelpTimes.setVisibility(View.VISIBLE);
 					app.saveHelpTimes(times - 1);
-					tvHelpTimes.setText(new StringBuilder(String.valueOf(times - 1)).toString());
+					tvHelpTimes.setText(String.valueOf(times - 1));
 				} else if (times == 1) {
 					app.saveHelpTimes(0);
 					tvHelpTimes.setText("0");
