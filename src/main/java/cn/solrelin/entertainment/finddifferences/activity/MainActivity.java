@@ -441,38 +441,33 @@ public class MainActivity extends Activity {
 				dialog.show();
 				dialogIsShow = true;
 
-				FindDifferencesApp applicationContext = (FindDifferencesApp) getApplicationContext();
 				Intent intent = getIntent();
 				Log.d("sss", intent.getStringExtra("scene"));
 				Log.d("sss", "meinv");
 				if (intent.getStringExtra("scene").equals("meinv")) {
-					score.setText(getString(R.string.highest)
-							+ applicationContext.getHighestScore1());
-					if (applicationContext.getCurLevle() <= 1) {
+					score.setText(getString(R.string.highest) + app.getHighestScore1());
+					if (app.getCurLevle() <= 1) {
 						// Scene progress only moves forward. Finishing the first scene unlocks
 						// index 2, and a stored value that is already higher is left untouched.
-						applicationContext.saveCurLevle(2);
+						app.saveCurLevle(2);
 					}
 				}
 				if (intent.getStringExtra("scene").equals("tiyu")) {
-					score.setText(getString(R.string.highest)
-							+ applicationContext.getHighestScore2());
-					if (applicationContext.getCurLevle() <= 2) {
-						applicationContext.saveCurLevle(3);
+					score.setText(getString(R.string.highest) + app.getHighestScore2());
+					if (app.getCurLevle() <= 2) {
+						app.saveCurLevle(3);
 					}
 				}
 				if (intent.getStringExtra("scene").equals("jianzhu")) {
-					score.setText(getString(R.string.highest)
-							+ applicationContext.getHighestScore3());
-					if (applicationContext.getCurLevle() <= 3) {
-						applicationContext.saveCurLevle(4);
+					score.setText(getString(R.string.highest) + app.getHighestScore3());
+					if (app.getCurLevle() <= 3) {
+						app.saveCurLevle(4);
 					}
 				}
 				if (intent.getStringExtra("scene").equals("qiche")) {
-					score.setText(getString(R.string.highest)
-							+ applicationContext.getHighestScore4());
-					if (applicationContext.getCurLevle() <= 4) {
-						applicationContext.saveCurLevle(5);
+					score.setText(getString(R.string.highest) + app.getHighestScore4());
+					if (app.getCurLevle() <= 4) {
+						app.saveCurLevle(5);
 					}
 				}
 			}

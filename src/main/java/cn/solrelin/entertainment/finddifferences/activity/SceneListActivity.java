@@ -255,7 +255,7 @@ public class SceneListActivity extends Activity {
 				progressBar4.setVisibility(View.VISIBLE);
 				textView4.setVisibility(View.VISIBLE);
 			} else if (msg.what == MSG_DOWN_SECOND_COMPLETE) {
-				Thread thread = new Thread() {
+				new Thread() {
 					public void run() {
 						try {
 							File unzipFile = new File(targetFile, "tiyu.zip");
@@ -269,8 +269,7 @@ public class SceneListActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
-				};
-				thread.start();
+				}.start();
 				if (!downFlag) {
 					displayLoadingDlg();
 				}

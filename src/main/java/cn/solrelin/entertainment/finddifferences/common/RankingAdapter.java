@@ -30,7 +30,7 @@ public class RankingAdapter extends ArrayAdapter<RankingItem> {
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		RankingItem item = (RankingItem) data.get(position);
+		RankingItem item = data.get(position);
 		if (item != null) {
 			v = vi.inflate(R.layout.rankingrow, null);
 			// The ranking text must be a plain integer, or parseInt throws.

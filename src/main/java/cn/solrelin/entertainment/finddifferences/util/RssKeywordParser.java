@@ -66,7 +66,7 @@ public class RssKeywordParser extends DefaultHandler {
 
 	public void startDocument() throws SAXException {
 		if (FLAG_PARSER_RANKING == iParserFlag) {
-			items = new java.util.ArrayList<RankingItem>();
+			items = new ArrayList<RankingItem>();
 		}
 		sCurTag = "";
 	}
@@ -100,7 +100,6 @@ public class RssKeywordParser extends DefaultHandler {
 
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		sCurTag = "";
 		sCurTag = "";
 		if (FLAG_PARSER_RANKING == iParserFlag) {
 			if (localName.equals("item")) {
