@@ -74,10 +74,10 @@ public class MainActivity extends Activity {
 	private Timer mTimeTimer; // 游戏倒计时计时器
 	private Timer timerAddScore; // 得分计时器
 	/**
-	 * This is the starting width of the time bar in pixels, not seconds. The remaining time is
+	 * The starting width of the time bar in pixels. The remaining time is
 	 * stored in ivLeftImage and copied straight into ivTime's layout width.
 	 */
-	private static final float TIME_TATAL_SECONDS = 170.0f * FindDifferencesApp.fDensity; // 游戏时间
+	private static final float TIME_BAR_WIDTH = 170.0f * FindDifferencesApp.fDensity; // 游戏时间
 	private ImageView ivFound1, ivFound2, ivFound3, ivFound4, ivFound5; // 显示进度
 	private int hasFound; // 已找到的不同点数
 	private int iScore; // 加减分数
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 		initView(); // 初始化UI
 		nextLevel(scene); // 加载下一关
 
-		ivLeftImage.setLeftTime(TIME_TATAL_SECONDS); // 初始化剩余的时间
+		ivLeftImage.setLeftTime(TIME_BAR_WIDTH); // 初始化剩余的时间
 		dialogIsShow = false; // 初始状态不显示游戏对话框的
 		bLastLevel = false;
 	}
@@ -316,9 +316,9 @@ public class MainActivity extends Activity {
 					}
 				});
 
-				Button btnNextScene = (Button) dialog
+				Button btnReplay = (Button) dialog
 						.findViewById(R.id.btnNextScene); // 重新开始
-				btnNextScene.setOnClickListener(new View.OnClickListener() {
+				btnReplay.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 			// that initView and the help button keep up to date.
 			if (!tvHelpTimes.getText().equals("0"))
 				btnHelp.setClickable(true);
-			ivLeftImage.setLeftTime(TIME_TATAL_SECONDS);
+			ivLeftImage.setLeftTime(TIME_BAR_WIDTH);
 			ivLeftImage.clearPointAttr();
 			ivRightImage.clearPointAttr();
 			ivLeftImage.invalidate();
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
 			ivFound5.setImageResource(R.drawable.iv_find0);
 			tvScore.setText(String.valueOf(iScore));
 			tempLevle.clear();
-			ivLeftImage.setLeftTime(TIME_TATAL_SECONDS);
+			ivLeftImage.setLeftTime(TIME_BAR_WIDTH);
 			nextLevel(scene);
 		}
 		if (keyFlag == KEYFLAG_PAUSE) {

@@ -115,9 +115,9 @@ public class SceneListActivity extends Activity {
 			}
 		}
 
-		File FourthSceneFile = new File(targetFile, "qiche");
-		if (!FourthSceneFile.exists() || FourthSceneFile.list() == null
-				|| FourthSceneFile.list().length < 2 || app.getCurLevle() < 4) {
+		File fourthSceneFile = new File(targetFile, "qiche");
+		if (!fourthSceneFile.exists() || fourthSceneFile.list() == null
+				|| fourthSceneFile.list().length < 2 || app.getCurLevle() < 4) {
 			btnQiche.setClickable(false);
 			button4.setVisibility(View.VISIBLE);
 			if (app.getCurLevle() == 4) {
