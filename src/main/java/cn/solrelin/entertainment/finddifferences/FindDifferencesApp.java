@@ -114,7 +114,7 @@ public class FindDifferencesApp extends Application {
         fDensity = dm.heightPixels / 320.0f;
 
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
 
         String gGamePlayer = pref.getString(GAME_PLAYER,
                 getString(R.string.gamename));
@@ -168,7 +168,7 @@ public class FindDifferencesApp extends Application {
      */
     public boolean isNeedRefreshScore(int curScore) {
         SharedPreferences pref = getSharedPreferences(
-                PREFER_FILE, 0);
+                PREFER_FILE, Context.MODE_PRIVATE);
         int gScore = pref.getInt(GAME_HIGHEST_SCORE,
                 -1);
         return curScore > gScore;
@@ -176,7 +176,7 @@ public class FindDifferencesApp extends Application {
 
     public void savePlayer(String gamePlayer) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(GAME_PLAYER, gamePlayer);
         edit.commit();
@@ -184,7 +184,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveIsFirstStart(boolean isFirst) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean(GAME_IS_FIRST_START, isFirst);
         edit.commit();
@@ -192,7 +192,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveNeedSubmit(boolean isNeed) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean(GAME_NEED_SUBMIT, isNeed);
         edit.commit();
@@ -204,7 +204,7 @@ public class FindDifferencesApp extends Application {
      */
     public void saveHighestScore(int score) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HIGHEST_SCORE, score);
         edit.commit();
@@ -212,7 +212,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveHelpTimes(int times) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HELP_TIMES, times);
         edit.commit();
@@ -221,14 +221,14 @@ public class FindDifferencesApp extends Application {
     public int getHelpTimes(){
 
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         // A player starts with 3 help uses until a value is saved.
         return pref.getInt(GAME_HELP_TIMES,3);
     }
 
     public void saveLastDay(Date date) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putLong(GAME_LAST_DAY, date.getTime());
         edit.commit();
@@ -236,7 +236,7 @@ public class FindDifferencesApp extends Application {
 
     public Date getLastDay() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         // If no day was ever saved, this returns the epoch (time 0).
         long time = pref.getLong(GAME_LAST_DAY,0);
 
@@ -246,7 +246,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveCurLevle(int curLevle) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_CURLEVLE, curLevle);
         edit.commit();
@@ -254,7 +254,7 @@ public class FindDifferencesApp extends Application {
 
     public int getCurLevle() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         // Levels start at 1 when nothing is stored.
         return pref.getInt(GAME_CURLEVLE,
                 1);
@@ -262,7 +262,7 @@ public class FindDifferencesApp extends Application {
 
     public String getCurPlayer() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
 
         // "Player" applies only if the key was never written. onCreate normally stores a default
         // name on the first run.
@@ -273,7 +273,7 @@ public class FindDifferencesApp extends Application {
 
     public boolean isNeedSubmit() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         boolean bNeed = pref.getBoolean(GAME_NEED_SUBMIT,
                 true);
         return bNeed;
@@ -282,7 +282,7 @@ public class FindDifferencesApp extends Application {
     public String getPhoneId() {
 
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
 
         // Returns an empty string if onCreate has never stored an id.
         String phoneId = pref.getString(PHONE_ID,
@@ -292,7 +292,7 @@ public class FindDifferencesApp extends Application {
 
     public int getHighestScore() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         int score = pref.getInt(GAME_HIGHEST_SCORE,
                 -1);
         return score;
@@ -304,7 +304,7 @@ public class FindDifferencesApp extends Application {
      */
     public int getHighestScore1() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         int score = pref.getInt(GAME_HIGHEST_SCORE1,
                 0);
         return score;
@@ -312,7 +312,7 @@ public class FindDifferencesApp extends Application {
 
     public int getHighestScore2() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         int score = pref.getInt(GAME_HIGHEST_SCORE2,
                 0);
         return score;
@@ -320,7 +320,7 @@ public class FindDifferencesApp extends Application {
 
     public int getHighestScore3() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         int score = pref.getInt(GAME_HIGHEST_SCORE3,
                 0);
         return score;
@@ -328,7 +328,7 @@ public class FindDifferencesApp extends Application {
 
     public int getHighestScore4() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         int score = pref.getInt(GAME_HIGHEST_SCORE4,
                 0);
         return score;
@@ -336,7 +336,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveHighestScore1(int score) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HIGHEST_SCORE1, score);
         edit.commit();
@@ -344,7 +344,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveHighestScore2(int score) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HIGHEST_SCORE2, score);
         edit.commit();
@@ -352,7 +352,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveHighestScore3(int score) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HIGHEST_SCORE3, score);
         edit.commit();
@@ -360,7 +360,7 @@ public class FindDifferencesApp extends Application {
 
     public void saveHighestScore4(int score) {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(GAME_HIGHEST_SCORE4, score);
         edit.commit();
@@ -373,7 +373,7 @@ public class FindDifferencesApp extends Application {
      */
     public boolean isFirstSubmit() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences(PREFER_FILE, 0);
+                .getSharedPreferences(PREFER_FILE, Context.MODE_PRIVATE);
         boolean bFlag = pref.getBoolean(GAME_IS_FIRST_START,
                 true);
         return bFlag;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public class LaunchTest extends GameTestBase {
     @Test
     public void firstRunStoresPhoneIdAndDefaultNameOnce() {
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        app().getSharedPreferences(FindDifferencesApp.PREFER_FILE, 0).edit().clear().commit();
+        app().getSharedPreferences(FindDifferencesApp.PREFER_FILE, Context.MODE_PRIVATE).edit().clear().commit();
         app().onCreate();
         String phoneId = app().getPhoneId();
         assertNotEquals("", phoneId);
